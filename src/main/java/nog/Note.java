@@ -1,0 +1,8 @@
+package nog;
+
+/**
+ * User and System notes
+ */
+public interface Note {
+
+}

@@ -1,0 +1,8 @@
+package nog.persistence;
+
+/**
+ * Declares no members.
+ */
+public interface INogCache {
+
+}

@@ -1,0 +1,66 @@
+package nog.persistence;
+
+import com.google.gson.JsonElement;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.HashMap;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public class Table {
+
+  HashMap<Integer, Row> table;
+
+  abstract class Row {
+    HashMap<String, JsonElement> cells;
+    abstract long getLong(String key);
+    abstract int getInt(String key);
+    abstract String getString(String key);
+  }
+
+  public Stream<Row> stream() {
+    return table.values().stream();
+  }
+
+  /**
+   * uids with a NewUser action on the same UTC calendar day as day.
+   */
+  public Set<Integer> N1(long day) {
+    return stream()
+        .filter(v -> Objects.equals(v.getString("ActionId"), "NewUser") && isSameDay(v.getLong("timestamp"), day))
+        .map(v -> v.getInt("uid"))
+        .collect(Collectors.toSet());
+  }
+  public Set<Integer> A1(long day) {
+    return stream()
+        .filter(v -> Objects.equals(v.getString("ActionId"), "PlayerInfoLogin") && isSameDay(v.getLong("timestamp"), day))
+        .map(v -> v.getInt("uid"))
+        .collect(Collectors.toSet());
+  }
+
+  /**
+   * uids that were new on the day before day and also logged in on day; 1000 * 60 * 60 * 24 is
+   * 86,400,000 ms, one day.
+   */
+  public Set<Integer> RR1(long day) {
+    Set<Integer> newUsers = N1(day - 1000 * 60 * 60 * 24);
+    Set<Integer> loggedIn = A1(day);
+    return newUsers.stream().filter(loggedIn::contains).collect(Collectors.toSet());
+  }
+
+  /**
+   * True when both epoch-millis timestamps fall on the same UTC calendar day: 0 and 86,399,999 do,
+   * 0 and 86,400,000 do not.
+   */
+  public static boolean isSameDay(long from, long to) {
+    int t1 = (int) (from / 1000);
+    LocalDateTime d1 = LocalDateTime.ofEpochSecond(t1, 0, ZoneOffset.UTC);
+    int t2 = (int) (to / 1000);
+    LocalDateTime d2 = LocalDateTime.ofEpochSecond(t2, 0, ZoneOffset.UTC);
+    return d1.getYear() ==  d2.getYear()
+        && d1.getDayOfYear() == d2.getDayOfYear();
+  }
+}
