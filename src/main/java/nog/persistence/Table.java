@@ -1,6 +1,8 @@
 package nog.persistence;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -19,6 +21,41 @@ public class Table {
     abstract long getLong(String key);
     abstract int getInt(String key);
     abstract String getString(String key);
+  }
+
+  /**
+   * A row read from a JSON object, one cell per member.
+   */
+  class JsonRow extends Row {
+    JsonRow(JsonObject row) {
+      cells = new HashMap<>(row.asMap());
+    }
+
+    @Override
+    long getLong(String key) {
+      return cells.get(key).getAsLong();
+    }
+
+    @Override
+    int getInt(String key) {
+      return cells.get(key).getAsInt();
+    }
+
+    @Override
+    String getString(String key) {
+      return cells.get(key).getAsString();
+    }
+  }
+
+  /**
+   * Takes a JSON array of row objects such as {"ActionId":"NewUser","timestamp":1765929600000,"uid":7}
+   * and stores each row under its index.
+   */
+  public Table(JsonArray rows) {
+    table = new HashMap<>();
+    for (int i = 0; i < rows.size(); i++) {
+      table.put(i, new JsonRow(rows.get(i).getAsJsonObject()));
+    }
   }
 
   public Stream<Row> stream() {
