@@ -27,6 +27,9 @@ public class ComcatWatch<K extends CombinedKey> implements IWatch<K> {
 
         Watch.Entry e = new Watch.Entry();
         e.sum = input.sum;
+        e.count = input.count;
+        e.min = input.min;
+        e.max = input.max;
         e.identity = input.identity;
         e.interval = input.interval;
         e.nog = input.nog;
