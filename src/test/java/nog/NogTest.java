@@ -87,12 +87,13 @@ class NogTest {
 
         nog.publishTrio("fresh", new Triwatcher(TimeUnit.Day), DAY, "u1", 5);
         nog.publishTrio("fresh", new Triwatcher(TimeUnit.Day), DAY, "u1", 1);
+        long before = System.currentTimeMillis();
         nog.publishTrioNow("score", "u3", 4);
         long now = System.currentTimeMillis();
 
         assertEquals(Map.of(DAY, new BigDecimal("5.0")), daySums(nog, "score", DAY, DAY));
         assertEquals(Map.of(DAY, 2), nog.report("fresh", DAY, DAY, TimeUnit.Day).overallCount());
-        assertEquals(List.of(4.0), new ArrayList<>(nog.report("score", now, now, TimeUnit.Day).sumBy("u3").values()));
+        assertEquals(List.of(4.0), new ArrayList<>(nog.report("score", before, now, TimeUnit.Day).sumBy("u3").values()));
         nog.saveAll();
         nog.stop();
 
