@@ -19,6 +19,7 @@ import nog.persistence.CombinedKey;
 import nog.persistence.ComcatWatch;
 import nog.persistence.TimeUnit;
 import nog.persistence.Watch;
+import nog.threading.OneThreadForAll;
 import nog.watcher.Triwatcher;
 
 /**
@@ -101,6 +102,20 @@ class ReportTest {
         assertEquals(List.of("u2"), groups.get("big"));
         assertEquals(Map.of("many", 4.0, "one", 12.0),
                 day1.sumIntoGroup(Watch.Entry::countBy, n -> n.intValue() > 1 ? "many" : "one"));
+    }
+
+    @Test
+    void oneWatchKeepsEachIdentityInItsOwnBucket() {
+        Nog<Object[], Object[]> plain = new Nog<>(null, new OneThreadForAll(), Throwable::printStackTrace, 0, store);
+        nog = new Nog.SameProcessNog(plain);
+        Watch watch = new Watch();
+        watch.nog = plain;
+        watch.push("a", DAY1, TimeUnit.Day, "u1", 1);
+        watch.push("b", DAY1 + 1, TimeUnit.Day, "u1", 2);
+        watch.push("a", DAY1 + 2, TimeUnit.Day, "u1", 4);
+
+        assertEquals(Map.of(DAY1, 5.0), watch.report("a", DAY1, DAY1, TimeUnit.Day).sumBy("u1"));
+        assertEquals(Map.of(DAY1, 2.0), watch.report("b", DAY1, DAY1, TimeUnit.Day).sumBy("u1"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -283,6 +284,9 @@ public class SpyLog {
   protected Entry get(String identity, long utcTimestamp, TimeUnit interval) {
 
     Entry cached = cache.get(interval);
+    if (cached != null && !Objects.equals(cached.identity, identity)) {
+      cached = null;
+    }
     // A timestamp after the cached start and within the unit's minimum length must fall in the
     // same bucket, so snapping is skipped. A timestamp equal to the start is caught by the snap
     // check below.
@@ -312,6 +316,9 @@ public class SpyLog {
   protected Entry cloneNotPutCache(String identity, long utcTimestamp, TimeUnit interval) {
 
     Entry cached = cache.get(interval);
+    if (cached != null && !Objects.equals(cached.identity, identity)) {
+      cached = null;
+    }
     if (cached != null && utcTimestamp > cached.time
         && utcTimestamp - cached.time < interval.minimumInterval()) {
       return cached.copy();

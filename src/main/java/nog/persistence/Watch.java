@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -46,10 +47,11 @@ public class Watch implements IWatch<String> {
 
 	/**
 	 * Returns the entry for the bucket holding utcTimestamp. The cache keeps one entry per
-	 * TimeUnit, and moving to another bucket evicts the old one.
+	 * TimeUnit, and moving to another bucket or identity evicts the old one.
 	 */
 	protected Entry get(String identity, long utcTimestamp, TimeUnit interval) {
 		Entry cached = cache.get(interval);
+		if (cached != null && !Objects.equals(cached.identity, identity)) cached = null;
 		// Fast path that skips snapping when the timestamp lies strictly after the cached bucket
 		// start and less than minimumInterval() past it. A timestamp equal to the start falls
 		// through and matches at the snapped-time check below.
@@ -75,6 +77,7 @@ public class Watch implements IWatch<String> {
 	 */
 	protected Entry cloneNotPutCache(String identity, long utcTimestamp, TimeUnit interval) {
 		Entry cached = cache.get(interval);
+		if (cached != null && !Objects.equals(cached.identity, identity)) cached = null;
 		if (cached != null && utcTimestamp > cached.time &&
 				utcTimestamp - cached.time < interval.minimumInterval()) return cached.copy();
 

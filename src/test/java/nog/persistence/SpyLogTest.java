@@ -29,6 +29,7 @@ class SpyLogTest {
         spy.push("actions", DAY + 3, SpyLog.TimeUnit.Day, "x", "close");
         long nextDay = DAY + SpyLog.TimeUnit.Day.minimumInterval();
         spy.push("actions", nextDay, SpyLog.TimeUnit.Day, "y", "close");
+        spy.push("other", nextDay + 1, SpyLog.TimeUnit.Day, "x", "buy");
         nog.stop();
 
         SpyLog.Report report = spy.report("actions", DAY, nextDay, SpyLog.TimeUnit.Day);
@@ -40,5 +41,8 @@ class SpyLogTest {
                 report.extractOverall(e -> e.filterCategoryIntoGroup(SpyLog.Entry::lastOf, last -> last)).get(DAY));
         assertEquals("close", report.extractOverall(e -> e.lastOf("y")).get(nextDay));
         assertNull(day.lastOf("z"));
+        assertEquals(Map.of("y", List.of("close")), report.extractOverall(e -> e.byCategory).get(nextDay));
+        assertEquals(Map.of(nextDay, Map.of("x", List.of("buy"))),
+                spy.report("other", nextDay, nextDay, SpyLog.TimeUnit.Day).extractOverall(e -> e.byCategory));
     }
 }
