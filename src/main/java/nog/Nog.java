@@ -1,10 +1,10 @@
 package nog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
@@ -39,7 +39,7 @@ public class Nog<I, P> {
     private volatile boolean _stopOnNoMoreLog = false;
 
 
-    private HashMap<String, INogWatcher<P>> handlers = new HashMap<>();
+    private ConcurrentHashMap<String, INogWatcher<P>> handlers = new ConcurrentHashMap<>();
     private INogTransform<I, P> transformer;
     private INogThreadStrategy threadStrategy;
     private INogDataStore dataStorage;
@@ -176,8 +176,8 @@ public class Nog<I, P> {
 
     /**
      * The missing-thread and missing-handler checks throw on the caller's thread. Transforming and
-     * handling run later on the topic's thread, and exceptions there are only printed and never
-     * reach exceptionHandler.
+     * handling run later on the topic's thread, and exceptions there go to exceptionHandler from
+     * that thread.
      */
     private void handle(String topic, I log) {
 
@@ -203,7 +203,7 @@ public class Nog<I, P> {
                 }
 
             } catch (Exception e) {
-                e.printStackTrace();
+                exception(e);
             }
         });
     }
