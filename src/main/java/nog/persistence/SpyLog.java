@@ -266,7 +266,7 @@ public class SpyLog {
   }
 
   /**
-   * Always returns true; any failure is printed and otherwise ignored.
+   * Returns false when loading or saving fails; the failure is printed and otherwise ignored.
    */
   public boolean push(String identity, long utcTimestamp, TimeUnit interval, String category, String data) {
 
@@ -277,6 +277,7 @@ public class SpyLog {
       entry.lazySave();
     } catch (Exception e) {
       e.printStackTrace();
+      return false;
     }
     return true;
   }

@@ -41,6 +41,7 @@ public class Watch implements IWatch<String> {
 			entry.lazySave();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

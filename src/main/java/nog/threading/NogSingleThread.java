@@ -40,6 +40,7 @@ public class NogSingleThread {
             }
         } catch(InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }
