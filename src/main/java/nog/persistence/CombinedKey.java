@@ -176,9 +176,7 @@ public class CombinedKey {
             return null;
         }
 
-        String lengthStr = text.substring(start, end + 1);
-
-        return lengthStr;
+        return text.substring(start, end + 1);
     }
 
     @Override

@@ -103,10 +103,8 @@ public class ComcatWatch<K extends CombinedKey> implements IWatch<K> {
 
                 for (String _cat : value.byCategory.keySet()) {
                     CombinedKey cat = CombinedKey.parse(_cat);
-                    T apply = func.apply(value, cat);
-
                     // If two encoded categories share a display name, the first value is kept.
-                    categories.putIfAbsent(cat.name(), apply);
+                    categories.putIfAbsent(cat.name(), func.apply(value, cat));
                 }
 
                 result.put(key, categories);
@@ -123,9 +121,7 @@ public class ComcatWatch<K extends CombinedKey> implements IWatch<K> {
 
                 Long key = entry.getKey();
                 Watch.Entry value = entry.getValue();
-                T apply = func.apply(value);
-
-                result.put(key, apply);
+                result.put(key, func.apply(value));
             }
 
             return result;

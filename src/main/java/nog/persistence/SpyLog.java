@@ -261,8 +261,7 @@ public class SpyLog {
   transient EnumMap<TimeUnit, Entry> cache = new EnumMap<>(TimeUnit.class);
 
   private long snapTime(long utc, TimeUnit timeUnit) {
-    long r = timeUnit.snap(utc).toEpochSecond(ZoneOffset.UTC) * 1000;
-    return r;
+    return timeUnit.snap(utc).toEpochSecond(ZoneOffset.UTC) * 1000;
   }
 
   /**
@@ -348,7 +347,7 @@ public class SpyLog {
 
   private Entry _load(String identity, TimeUnit interval, long time) {
     // nog is transient, so a loaded entry needs it set before it can save.
-    Entry entry = (Entry) nog.dataStorage().loadDocument(Entry.key(identity, interval, time), Entry.class);
+    Entry entry = nog.dataStorage().loadDocument(Entry.key(identity, interval, time), Entry.class);
     if (entry != null) {
       entry.nog = nog;
     }
@@ -402,8 +401,7 @@ public class SpyLog {
         Entry v = entry.getValue();
         Map<String, T> m = new HashMap<>();
         for (String cat : v.byCategory.keySet()) {
-          T apply = func.apply(v, cat);
-          m.putIfAbsent(cat, apply);
+          m.putIfAbsent(cat, func.apply(v, cat));
         }
         r.put(k, m);
       }
@@ -416,8 +414,7 @@ public class SpyLog {
       for (Map.Entry<Long, Entry> entry : batch.entrySet()) {
         Long k = entry.getKey();
         Entry v = entry.getValue();
-        T apply = func.apply(v);
-        r.put(k, apply);
+        r.put(k, func.apply(v));
       }
       return r;
     }

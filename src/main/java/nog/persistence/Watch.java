@@ -28,9 +28,8 @@ public class Watch implements IWatch<String> {
 
 
 	private long snapTime(long utc, TimeUnit timeUnit) {
-		long r = timeUnit.snap(utc)
+		return timeUnit.snap(utc)
 				.toEpochSecond(ZoneOffset.UTC) * 1000L;
-		return r;
 	}
 
 	@Override
@@ -557,8 +556,7 @@ public class Watch implements IWatch<String> {
 				Map<String, T> m = new HashMap<>();
 
 				for (String cat : v.byCategory.keySet()) {
-					T apply = func.apply(v, cat);
-					m.putIfAbsent(cat, apply);
+					m.putIfAbsent(cat, func.apply(v, cat));
 				}
 
 				r.put(k, m);
@@ -572,8 +570,7 @@ public class Watch implements IWatch<String> {
 			for (Map.Entry<Long, Entry> entry : batch.entrySet()) {
 				Long k = entry.getKey();
 				Entry v = entry.getValue();
-				T apply = func.apply(v);
-				r.put(k, apply);
+				r.put(k, func.apply(v));
 			}
 			return r;
 		}
