@@ -79,11 +79,10 @@ public class Table {
   }
 
   /**
-   * uids that were new on the day before day and also logged in on day; 1000 * 60 * 60 * 24 is
-   * 86,400,000 ms, one day.
+   * uids that were new on the day before day and also logged in on day.
    */
   public Set<Integer> RR1(long day) {
-    Set<Integer> newUsers = N1(day - 1000 * 60 * 60 * 24);
+    Set<Integer> newUsers = N1(day - TimeUnit.Day.minimumInterval());
     Set<Integer> loggedIn = A1(day);
     return newUsers.stream().filter(loggedIn::contains).collect(Collectors.toSet());
   }
