@@ -243,14 +243,13 @@ public class Nog<I, P> {
         List<Future> futures = new ArrayList<>();
 
         for (Map.Entry<String, INogWatcher<P>> entry : handlers.entrySet()) {
-            String identity = entry.getKey();
+            String topic = entry.getKey();
             INogWatcher<P> value = entry.getValue();
 
 
-            NogSingleThread thread = threadStrategy.choose(identity);
+            NogSingleThread thread = threadStrategy.choose(topic);
 
-            Future<?> submit = thread.submit(value::saveNow);
-            futures.add(submit);
+            futures.add(thread.submit(value::saveNow));
 
         }
 

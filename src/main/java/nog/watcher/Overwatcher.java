@@ -47,9 +47,9 @@ public abstract class Overwatcher<T> implements INogWatcher<T> {
     protected abstract long time(T log);
 
 	@Override
-	public void initWith(Nog nog1, String topic) {
+	public void initWith(Nog nog, String topic) {
 		this.topic = topic;
-		this.watch.setNog(nog1);
+		this.watch.setNog(nog);
 	}
 
 	@Override

@@ -46,9 +46,9 @@ public abstract class UserWatcher<T> implements INogWatcher<T> {
     protected abstract long time(T log);
 
     @Override
-    public void initWith(Nog nog1, String topic) {
+    public void initWith(Nog nog, String topic) {
         this.topic = topic;
-        watch.nog = nog1;
+        watch.nog = nog;
     }
 
     @Override
